@@ -233,6 +233,7 @@ public class DalvitixGlidersConfigPage extends InteractiveCustomUIPage<DalvitixG
 			if (itemsPacket != null) {
 				Universe.get().broadcastPacket(itemsPacket);
 			}
+			VanillaGliderStatsApplier.broadcastGliderInteractionsUpdate();
 
 			playerRef.sendMessage(Message.raw("Dalvitix Gliders config saved."));
 			// Refresh UI so stats reflect the applied config
@@ -265,6 +266,7 @@ public class DalvitixGlidersConfigPage extends InteractiveCustomUIPage<DalvitixG
 			if (itemsPacket != null) {
 				Universe.get().broadcastPacket(itemsPacket);
 			}
+			VanillaGliderStatsApplier.broadcastGliderInteractionsUpdate();
 			// The highlight follows the preset that was just loaded from disk.
 			selectedIndex = clamp(presetToIndex(cfg.getPreset()), 0, OPTION_COUNT - 1);
 			playerRef.sendMessage(Message.raw("Dalvitix Gliders config reloaded."));
@@ -296,6 +298,7 @@ public class DalvitixGlidersConfigPage extends InteractiveCustomUIPage<DalvitixG
 			if (itemsPacket != null) {
 				Universe.get().broadcastPacket(itemsPacket);
 			}
+			VanillaGliderStatsApplier.broadcastGliderInteractionsUpdate();
 			playerRef.sendMessage(Message.raw("Dalvitix Gliders default flight physics restored."));
 			UICommandBuilder commandBuilder = new UICommandBuilder();
 			applyOptionSelection(commandBuilder);

@@ -180,6 +180,7 @@ public class DalvitixGlidersCustomStatsPage extends InteractiveCustomUIPage<Dalv
             UpdateItems itemsPacket = VanillaGliderStatsApplier.buildGliderItemsUpdatePacket();
             // The packet is skipped when there is nothing to send.
             if (itemsPacket != null) Universe.get().broadcastPacket(itemsPacket);
+            VanillaGliderStatsApplier.broadcastGliderInteractionsUpdate();
             playerRef.sendMessage(Message.raw("Custom preset saved."));
             // The page switches back only on success; on failure the player stays here with their
             // entries.
@@ -209,6 +210,7 @@ public class DalvitixGlidersCustomStatsPage extends InteractiveCustomUIPage<Dalv
             VanillaGliderStatsApplier.applyConfigToAllGliders(cfg);
             UpdateItems itemsPacket = VanillaGliderStatsApplier.buildGliderItemsUpdatePacket();
             if (itemsPacket != null) Universe.get().broadcastPacket(itemsPacket);
+            VanillaGliderStatsApplier.broadcastGliderInteractionsUpdate();
             playerRef.sendMessage(Message.raw("Custom preset reset to default."));
             // Reopens this page rather than the config page; build reads from the config, so the
             // fields show the restored defaults.

@@ -57,6 +57,7 @@ public class DalvitixGlidersReloadCommand extends CommandBase {
             if (itemsPacket != null) {
                 Universe.get().broadcastPacket(itemsPacket);
             }
+            VanillaGliderStatsApplier.broadcastGliderInteractionsUpdate();
             context.sendMessage(ChatFormat.format("Dalvitix Gliders config reloaded"));
         } catch (Throwable t) {
             ((HytaleLogger.Api) ((HytaleLogger.Api) DalvitixGlidersPlugin.LOGGER.atSevere()).withCause(t))

@@ -15,6 +15,7 @@ import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Int
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.RootInteraction;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.client.ApplyForceInteraction;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.operation.Operation;
+import com.hypixel.hytale.server.core.universe.Universe;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -475,6 +476,18 @@ public final class VanillaGliderStatsApplier {
             ((HytaleLogger.Api) ((HytaleLogger.Api) LOGGER.atWarning()).withCause(t))
                     .log("Could not build glider root interactions update packet.");
             return null;
+        }
+    }
+
+    /** Sends the boost's hot-reload packets to every player, each only when it is not null. */
+    public static void broadcastGliderInteractionsUpdate() {
+        UpdateInteractions interactions = buildGliderInteractionsUpdatePacket();
+        if (interactions != null) {
+            Universe.get().broadcastPacket(interactions);
+        }
+        UpdateRootInteractions roots = buildGliderRootInteractionsUpdatePacket();
+        if (roots != null) {
+            Universe.get().broadcastPacket(roots);
         }
     }
 

@@ -12,6 +12,7 @@ public final class PerPlayerDistanceConfig {
 			.append(new KeyedCodec<>("Enabled", Codec.BOOLEAN), (cfg, v) -> cfg.enabled = v, cfg -> cfg.enabled).add()
 			.append(new KeyedCodec<>("Min", Codec.INTEGER), (cfg, v) -> cfg.min = v, cfg -> cfg.min).add()
 			.append(new KeyedCodec<>("Max", Codec.INTEGER), (cfg, v) -> cfg.max = v, cfg -> cfg.max).add()
+			.append(new KeyedCodec<>("MinLoadedEnabled", Codec.BOOLEAN), (cfg, v) -> cfg.minLoadedEnabled = v, cfg -> cfg.minLoadedEnabled).add()
 			.append(new KeyedCodec<>("MinLoadedOffset", Codec.INTEGER), (cfg, v) -> cfg.minLoadedOffset = v, cfg -> cfg.minLoadedOffset).add()
 			.append(new KeyedCodec<>("HotspotTpsLow", Codec.DOUBLE), (cfg, v) -> cfg.hotspotTpsLow = v, cfg -> cfg.hotspotTpsLow).add()
 			.append(new KeyedCodec<>("HotspotReduceBy", Codec.INTEGER), (cfg, v) -> cfg.hotspotReduceBy = v, cfg -> cfg.hotspotReduceBy).add()
@@ -24,6 +25,10 @@ public final class PerPlayerDistanceConfig {
 	 */
 	private int min = 5;
 	private int max = 11;
+	/**
+	 * Off by default: the per-player min-loaded radius is only lowered when MinLoadedEnabled is true.
+	 */
+	private boolean minLoadedEnabled = false;
 	private int minLoadedOffset = 1;
 	private double hotspotTpsLow = 15.0;
 	private int hotspotReduceBy = 2;
@@ -41,11 +46,8 @@ public final class PerPlayerDistanceConfig {
 		return max;
 	}
 
-	/**
-	 * No config key backs this; it always returns false.
-	 */
 	public boolean isMinLoadedEnabled() {
-		return false;
+		return minLoadedEnabled;
 	}
 
 	public int getMinLoadedOffset() {

@@ -34,7 +34,7 @@ public class SleepPercentage extends JavaPlugin {
     @Override
     protected void setup() {
         // Writes the file with its default when it was missing.
-        config.save();
+        config.save().join();
         getEntityStoreRegistry().registerSystem(new CustomSleepSystem());
     }
 }

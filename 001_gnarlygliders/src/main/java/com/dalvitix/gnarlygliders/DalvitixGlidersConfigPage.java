@@ -139,9 +139,9 @@ public class DalvitixGlidersConfigPage extends InteractiveCustomUIPage<DalvitixG
 
 	private static String formatFloat(float v) {
 		// Whole values drop their decimals, so 3.0 shows as "3" while 0.75 shows as "0.75".
-		// String.format uses the default locale, so the decimal separator may be a comma.
+		// Locale.ROOT keeps the decimal separator a dot whatever the server's locale.
 		if (v == (int) v) return String.valueOf((int) v);
-		return String.format("%.2f", v);
+		return String.format(Locale.ROOT, "%.2f", v);
 	}
 
 	private static String capitalize(String s) {

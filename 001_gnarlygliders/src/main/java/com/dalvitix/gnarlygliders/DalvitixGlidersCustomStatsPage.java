@@ -20,6 +20,7 @@ import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.nio.file.Path;
+import java.util.Locale;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -110,7 +111,7 @@ public class DalvitixGlidersCustomStatsPage extends InteractiveCustomUIPage<Dalv
      */
     private static String formatFloat(float v) {
         if (v == (int) v) return String.valueOf((int) v);
-        return String.format("%.2f", v);
+        return String.format(Locale.ROOT, "%.2f", v);
     }
 
     @Override

@@ -57,6 +57,7 @@ public class PageManager {
         this.view = built;
         this.ref = ref;
         this.store = store;
+        this.lastRefusal = null;
         page.shownBy = this;
     }
 

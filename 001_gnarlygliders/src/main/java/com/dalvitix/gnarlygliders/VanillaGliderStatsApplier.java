@@ -316,7 +316,9 @@ public final class VanillaGliderStatsApplier {
             if (saved == null) {
                 return;
             }
-            Map<InteractionType, String> withSecondary = new EnumMap<>(current);
+            // Built from the class: copying an empty map (the item's only interaction was Secondary) would throw.
+            Map<InteractionType, String> withSecondary = new EnumMap<>(InteractionType.class);
+            withSecondary.putAll(current);
             withSecondary.put(InteractionType.Secondary, saved);
             Field interactionsField = Item.class.getDeclaredField("interactions");
             interactionsField.setAccessible(true);

@@ -71,7 +71,10 @@ public class Message {
         return bold;
     }
 
-    /** The text a reader sees: translations resolved (the key itself when unknown), {name} params filled in. */
+    /**
+     * The text a reader sees: translations resolved (the key itself when unknown), {name} params filled
+     * in, and colour codes such as "§c" taken out as a client renders them.
+     */
     public String getPlainText() {
         StringBuilder sb = new StringBuilder();
         if (translationKey != null) {
@@ -87,7 +90,7 @@ public class Message {
         for (Message child : children) {
             sb.append(child.getPlainText());
         }
-        return sb.toString();
+        return sb.toString().replaceAll("§[0-9a-fk-or]", "");
     }
 
     @Override

@@ -2,7 +2,6 @@
 package com.hypixel.hytale.server.core.util;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
@@ -22,18 +21,17 @@ public final class BsonUtil {
         return doc.toJson(SETTINGS);
     }
 
-    /** The JSON written parses back (BsonDocument.parse) to an equal document. */
+    /** Writes before it returns; the JSON written parses back (BsonDocument.parse) to an equal document. */
     public static CompletableFuture<Void> writeDocument(Path path, BsonDocument doc) {
-        return CompletableFuture.runAsync(() -> {
-            try {
-                Path parent = path.toAbsolutePath().getParent();
-                if (parent != null) {
-                    Files.createDirectories(parent);
-                }
-                Files.writeString(path, toJson(doc) + "\n");
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
+        try {
+            Path parent = path.toAbsolutePath().getParent();
+            if (parent != null) {
+                Files.createDirectories(parent);
             }
-        });
+            Files.writeString(path, toJson(doc) + "\n");
+            return CompletableFuture.completedFuture(null);
+        } catch (IOException e) {
+            return CompletableFuture.failedFuture(e);
+        }
     }
 }

@@ -28,19 +28,17 @@ public class Config<T> {
         return path;
     }
 
-    /** Reads the file; a missing file gives the codec's default. */
+    /** Reads the file before it returns; a missing file gives the codec's default. */
     public CompletableFuture<T> load() {
-        return CompletableFuture.supplyAsync(() -> {
-            try {
-                loadingConfig = Files.exists(path) ? RawJsonReader.readSync(path, codec, logger) : codec.getDefaultValue();
-                config = loadingConfig;
-                loadingConfig = null;
-                return config;
-            } catch (Exception e) {
-                loadingConfig = null;
-                throw new CompletionException("Failed to load config " + path, e);
-            }
-        });
+        try {
+            loadingConfig = Files.exists(path) ? RawJsonReader.readSync(path, codec, logger) : codec.getDefaultValue();
+            config = loadingConfig;
+            return CompletableFuture.completedFuture(config);
+        } catch (Exception e) {
+            return CompletableFuture.failedFuture(new CompletionException("Failed to load config " + path, e));
+        } finally {
+            loadingConfig = null;
+        }
     }
 
     public T get() {

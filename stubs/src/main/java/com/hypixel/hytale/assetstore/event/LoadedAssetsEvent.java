@@ -10,10 +10,6 @@ public class LoadedAssetsEvent<K, T, M> {
         this.assetMap = assetMap;
     }
 
-    public Class<T> getAssetClass() {
-        return assetClass;
-    }
-
     public M getAssetMap() {
         return assetMap;
     }

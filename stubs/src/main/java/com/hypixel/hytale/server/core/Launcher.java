@@ -33,6 +33,10 @@ public class Launcher {
         World world = Universe.get().addWorld("default");
         if (tick) {
             world.start();
+            // As a server is up once its world ticks: wait for the first measured tick.
+            while (world.getBufferedTickLengthMetricSet().getAverage(0) == 0.0) {
+                Thread.sleep(5);
+            }
         }
         pluginManager.start();
         return world;

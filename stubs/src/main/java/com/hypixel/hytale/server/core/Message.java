@@ -63,14 +63,6 @@ public class Message {
         return this;
     }
 
-    public String getColor() {
-        return color;
-    }
-
-    public boolean isBold() {
-        return bold;
-    }
-
     /**
      * The text a reader sees: translations resolved (the key itself when unknown), {name} params filled
      * in, and colour codes such as "§c" taken out as a client renders them.

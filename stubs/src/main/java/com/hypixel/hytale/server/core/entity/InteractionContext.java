@@ -62,10 +62,6 @@ public class InteractionContext {
         return store;
     }
 
-    public InteractionType getInteractionType() {
-        return type;
-    }
-
     /** The player's active hotbar slot, or null when the entity is no player or its hand is empty. */
     public ItemContext createHeldItemContext() {
         Player player = store.getComponent(entity, Player.getComponentType());

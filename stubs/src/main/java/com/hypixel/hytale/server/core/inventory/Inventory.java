@@ -16,19 +16,8 @@ public class Inventory {
     private final CombinedItemContainer armorHotbarUtility = new CombinedItemContainer(armor, hotbar, utility);
     private volatile int activeHotbarSlot;
 
-    public Inventory() {
-    }
-
     public ItemContainer getHotbar() {
         return hotbar;
-    }
-
-    public ItemContainer getArmor() {
-        return armor;
-    }
-
-    public ItemContainer getUtility() {
-        return utility;
     }
 
     /** Armor slots 0-3, hotbar 4-12, utility 13-16, as one container. */
@@ -38,13 +27,6 @@ public class Inventory {
 
     public int getActiveHotbarSlot() {
         return activeHotbarSlot;
-    }
-
-    public void setActiveHotbarSlot(int slot) {
-        if (slot < 0 || slot >= HOTBAR_SIZE) {
-            throw new IllegalArgumentException("Hotbar slot " + slot + " not in 0-" + (HOTBAR_SIZE - 1));
-        }
-        this.activeHotbarSlot = slot;
     }
 
     /** The stack in the active hotbar slot, or null when the hand is empty. */

@@ -64,7 +64,4 @@ public class PluginManager {
         }
     }
 
-    public List<PluginBase> getPlugins() {
-        return plugins;
-    }
 }

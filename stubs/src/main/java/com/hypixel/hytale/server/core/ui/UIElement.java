@@ -36,10 +36,6 @@ public final class UIElement {
         return children;
     }
 
-    public Map<String, Object> getProperties() {
-        return properties;
-    }
-
     @Nullable
     public Object getProperty(String name) {
         return properties.get(name);

@@ -14,15 +14,7 @@ public class WorldSlumber implements WorldSleep {
         this.transitionSeconds = transitionSeconds;
     }
 
-    public Instant getStart() {
-        return start;
-    }
-
     public Instant getWakeUp() {
         return wakeUp;
-    }
-
-    public float getTransitionSeconds() {
-        return transitionSeconds;
     }
 }

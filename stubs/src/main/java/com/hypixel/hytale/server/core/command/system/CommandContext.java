@@ -20,10 +20,6 @@ public class CommandContext {
         return sender;
     }
 
-    public boolean isPlayer() {
-        return sender instanceof PlayerRef;
-    }
-
     public void sendMessage(Message message) {
         sender.sendMessage(message);
     }

@@ -25,16 +25,9 @@ public class GameplayConfig {
             return allowedSleepHoursRange;
         }
 
-        public void setAllowedSleepHoursRange(double[] range) {
-            this.allowedSleepHoursRange = range;
-        }
-
         public float getWakeUpHour() {
             return wakeUpHour;
         }
 
-        public void setWakeUpHour(float wakeUpHour) {
-            this.wakeUpHour = wakeUpHour;
-        }
     }
 }

@@ -28,10 +28,6 @@ public abstract class CustomUIPage {
         return playerRef;
     }
 
-    public CustomPageLifetime getLifetime() {
-        return lifetime;
-    }
-
     /** Appends the page's documents, fills them and binds its events; run when the page opens. */
     public abstract void build(@Nonnull Ref<EntityStore> ref, @Nonnull UICommandBuilder commandBuilder,
                                @Nonnull UIEventBuilder eventBuilder, @Nonnull Store<EntityStore> store);

@@ -72,17 +72,6 @@ public class PageManager {
         return customPage;
     }
 
-    /** Why the last page open or update was refused, or null. */
-    @Nullable
-    public synchronized String getLastRefusal() {
-        return lastRefusal;
-    }
-
-    /** True after a click on a locking binding, until the page's next update. */
-    public synchronized boolean isLocked() {
-        return locked;
-    }
-
     /** Applies a page's update to what is shown; a refused update closes the page. */
     synchronized void update(CustomUIPage page, @Nullable UICommandBuilder commandBuilder, @Nullable UIEventBuilder eventBuilder, boolean clear) {
         if (page != customPage) {
@@ -161,12 +150,6 @@ public class PageManager {
     @Nullable
     public synchronized String getProperty(@Nonnull String selector, @Nonnull String property) {
         return requireView().require(selector).getPropertyText(property);
-    }
-
-    /** The shown element the selector names (throws when none), e.g. to count a list's children. */
-    @Nonnull
-    public synchronized UIElement getElement(@Nonnull String selector) {
-        return requireView().require(selector);
     }
 
     private UIView requireView() {

@@ -22,8 +22,4 @@ public class DefaultAssetMap<K, T> {
     public void put(K key, T asset) {
         assets.put(key, asset);
     }
-
-    public void clear() {
-        assets.clear();
-    }
 }

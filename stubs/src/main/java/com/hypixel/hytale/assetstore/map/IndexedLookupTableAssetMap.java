@@ -40,9 +40,4 @@ public class IndexedLookupTableAssetMap<K, T> {
         table.add(asset);
         return table.size() - 1;
     }
-
-    public synchronized void clear() {
-        indices.clear();
-        table.clear();
-    }
 }

@@ -17,16 +17,4 @@ public class UpdateRootInteractions implements Packet {
         this.maxId = maxId;
         this.interactions = interactions;
     }
-
-    public UpdateType getType() {
-        return type;
-    }
-
-    public int getMaxId() {
-        return maxId;
-    }
-
-    public Map<Integer, RootInteraction> getInteractions() {
-        return interactions;
-    }
 }

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.stream.Stream;
 
 import org.bson.BsonDocument;
@@ -44,49 +45,29 @@ public final class ItemAssetLoader {
      */
     public static void load(Path packRoot) throws IOException {
         Path dir = packRoot.resolve("Server").resolve("Item");
-        for (Path file : jsonFiles(dir.resolve("Interactions"))) {
-            BsonDocument doc = read(file);
-            if (doc != null) {
-                try {
-                    Interaction.getAssetMap().put(idOf(file), parseInteraction(idOf(file), doc));
-                } catch (RuntimeException e) {
-                    skip(file, e);
+        loadEach(dir.resolve("Interactions"), (id, doc) -> Interaction.getAssetMap().put(id, parseInteraction(id, doc)));
+        loadEach(dir.resolve("RootInteractions"), (id, doc) -> {
+            List<String> ids = new ArrayList<>();
+            if (doc.containsKey("Interactions")) {
+                for (BsonValue v : doc.getArray("Interactions")) {
+                    ids.add(v.asString().getValue());
                 }
             }
-        }
-        for (Path file : jsonFiles(dir.resolve("RootInteractions"))) {
-            BsonDocument doc = read(file);
-            if (doc != null) {
-                try {
-                    List<String> ids = new ArrayList<>();
-                    if (doc.containsKey("Interactions")) {
-                        for (BsonValue v : doc.getArray("Interactions")) {
-                            ids.add(v.asString().getValue());
-                        }
-                    }
-                    RootInteraction.getAssetMap().put(idOf(file), new RootInteraction(idOf(file), ids));
-                } catch (RuntimeException e) {
-                    skip(file, e);
-                }
-            }
-        }
-        for (Path file : jsonFiles(dir.resolve("Items"))) {
-            BsonDocument doc = read(file);
-            if (doc != null) {
-                try {
-                    Item.getAssetMap().put(idOf(file), parseItem(idOf(file), doc));
-                } catch (RuntimeException e) {
-                    skip(file, e);
-                }
-            }
-        }
+            RootInteraction.getAssetMap().put(id, new RootInteraction(id, ids));
+        });
+        loadEach(dir.resolve("Items"), (id, doc) -> Item.getAssetMap().put(id, parseItem(id, doc)));
     }
 
-    /** Empties the item, root interaction and interaction asset maps. */
-    public static void clear() {
-        Item.getAssetMap().clear();
-        RootInteraction.getAssetMap().clear();
-        Interaction.getAssetMap().clear();
+    /** Hands each JSON file of the folder to the loader with its id; a file that fails is skipped. */
+    private static void loadEach(Path dir, BiConsumer<String, BsonDocument> loader) throws IOException {
+        for (Path file : jsonFiles(dir)) {
+            String name = file.getFileName().toString();
+            try {
+                loader.accept(name.substring(0, name.length() - ".json".length()), BsonDocument.parse(Files.readString(file)));
+            } catch (RuntimeException e) {
+                LOGGER.atWarning().log("Skipping asset %s: %s", file, e.getMessage());
+            }
+        }
     }
 
     private static Interaction parseInteraction(String id, BsonDocument doc) {
@@ -140,24 +121,5 @@ public final class ItemAssetLoader {
                     .sorted()
                     .toList();
         }
-    }
-
-    private static String idOf(Path file) {
-        String name = file.getFileName().toString();
-        return name.substring(0, name.length() - ".json".length());
-    }
-
-    private static BsonDocument read(Path file) throws IOException {
-        String text = Files.readString(file);
-        try {
-            return BsonDocument.parse(text);
-        } catch (RuntimeException e) {
-            skip(file, e);
-            return null;
-        }
-    }
-
-    private static void skip(Path file, RuntimeException e) {
-        LOGGER.atWarning().log("Skipping asset %s: %s", file, e.getMessage());
     }
 }

@@ -272,6 +272,7 @@ public class DalvitixGlidersConfigPage extends InteractiveCustomUIPage<DalvitixG
 			playerRef.sendMessage(Message.raw("Dalvitix Gliders config reloaded."));
 			UICommandBuilder commandBuilder = new UICommandBuilder();
 			applyOptionSelection(commandBuilder);
+			applyStatsDisplay(commandBuilder);
 			sendUpdate(commandBuilder, null, false);
 		} catch (Throwable t) {
 			DalvitixGlidersPlugin.LOGGER.atSevere().withCause(t).log("Failed to reload Dalvitix Gliders config");

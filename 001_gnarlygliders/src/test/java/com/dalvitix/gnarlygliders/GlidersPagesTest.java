@@ -88,6 +88,8 @@ class GlidersPagesTest {
         page.click("#Content #Footer #BtnReload");
         assertEquals("tubular", server.plugin.getConfig().get().getPreset());
         assertEquals("#019980", page.getProperty("#OptionRow #Option1", "Background"));
+        assertEquals("Current Preset: Tubular", page.getText("#StatsSection #CurrentPresetLabel"));
+        assertEquals("3.25", page.getText("#StatsSection #Tier1FallSpeedValue"));
 
         page.click("#Content #Footer #BtnDefault");
         assertEquals("dalvitix", savedFile().getString("Preset").getValue());

@@ -58,7 +58,8 @@ public final class DalvitixGlidersConfigLoader {
   }
 
   /**
-   * Writes the given config to disk using the Hytale BSON codec (BsonUtil.writeDocument).
+   * Writes the given config to disk using the Hytale BSON codec (BsonUtil.writeDocument); throws
+   * when the write fails.
    */
   public static void writeConfig(@Nonnull Path configPath, @Nonnull DalvitixGlidersConfig config) {
     try {
@@ -70,9 +71,9 @@ public final class DalvitixGlidersConfigLoader {
       // join() blocks until the write finishes, so write errors land in the catch below.
       BsonUtil.writeDocument(configPath, doc).join();
     } catch (Throwable t) {
-      // Failures are only logged. Callers still get their in-memory config, and the file may be
-      // stale or absent.
+      // Failures are logged and rethrown, so a caller does not report an unwritten config as saved.
       LOGGER.atSevere().withCause(t).log("Failed to write DalvitixGlidersConfig.");
+      throw new IllegalStateException("Failed to write DalvitixGlidersConfig.", t);
     }
   }
 }

@@ -360,7 +360,7 @@ final class AiLodController
             if (entry != null && entry.forcedFrozen)
             {
                 commandBuffer.tryRemoveComponent(ref, Frozen.getComponentType());
-            } else if (entityFrozen)
+            } else if (entry != null && entityFrozen)
             {
                 commandBuffer.tryRemoveComponent(ref, Frozen.getComponentType());
             }
@@ -370,13 +370,14 @@ final class AiLodController
             return;
         }
 
-        // A zero interval means full-rate AI, so Frozen is lifted and tracking stops.
+        // A zero interval means full-rate AI, so the Frozen this controller applied is lifted and
+        // tracking stops.
         if (intervalSec <= 0.0)
         {
             if (entry != null && entry.forcedFrozen)
             {
                 commandBuffer.tryRemoveComponent(ref, Frozen.getComponentType());
-            } else if (entityFrozen)
+            } else if (entry != null && entityFrozen)
             {
                 commandBuffer.tryRemoveComponent(ref, Frozen.getComponentType());
             }

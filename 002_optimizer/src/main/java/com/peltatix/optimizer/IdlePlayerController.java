@@ -107,8 +107,12 @@ final class IdlePlayerController {
     }
 
     void tick() {
-        // Disabling drops all tracked state, saved radii included. Nothing is written back here.
+        // Disabling writes back each idle player's saved radii, then drops all tracked state.
         if (cfg == null || !cfg.isEnabled()) {
+            playerStates.forEach((uuid, state) -> {
+                PlayerRef playerRef = findPlayerRef(uuid);
+                if (playerRef != null && state.wasIdle) restorePlayerSettings(playerRef, state);
+            });
             playerStates.clear();
             playerRefCache.clear();
             return;
@@ -251,8 +255,8 @@ final class IdlePlayerController {
                                     int currentHotRadius = ReflectionAccess.getHotRadiusInternal(chunkTracker);
                                     int targetRadius = cfg.getIdleHotRadius();
                                     
-                                    // Only apply if the difference is significant (>= 2)
-                                    if (Math.abs(currentHotRadius - targetRadius) >= 2) {
+                                    // Only apply if reduction is significant (>= 2 difference)
+                                    if (currentHotRadius > targetRadius && (currentHotRadius - targetRadius) >= 2) {
                                         state.savedHotRadius = currentHotRadius;
                                         ReflectionAccess.setHotRadiusInternal(chunkTracker, targetRadius);
                                     }
@@ -411,10 +415,13 @@ final class IdlePlayerController {
                                 state.savedMinLoadedRadius = null;
                             }
 
-                            // An exception before this line leaves wasIdle true, so a later tick
-                            // retries the delayed restore.
-                            state.wasIdle = false;
-                            state.becameActiveMs = 0L;
+                            // Until the saved value is written back (a missing tracker or an
+                            // exception), wasIdle stays true, so a later tick retries the delayed
+                            // restore.
+                            if (state.savedMinLoadedRadius == null) {
+                                state.wasIdle = false;
+                                state.becameActiveMs = 0L;
+                            }
 
                             if (logger != null) {
                                 logger.atInfo().log("Restored delayed settings for player %s", playerRef.getUuid());

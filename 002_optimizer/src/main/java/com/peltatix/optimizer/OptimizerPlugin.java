@@ -132,7 +132,7 @@ public final class OptimizerPlugin extends JavaPlugin {
   }
 
   @Override
-  protected void shutdown() {
+  protected synchronized void shutdown() {
     // cancel(false) lets a tick that is already running finish instead of interrupting it.
     if (this.scheduler != null)
       this.scheduler.cancel(false);
@@ -235,7 +235,7 @@ public final class OptimizerPlugin extends JavaPlugin {
     }
   }
 
-  private void rescheduleAiLod(int intervalMs) {
+  private synchronized void rescheduleAiLod(int intervalMs) {
     ScheduledFuture<?> current = aiLodScheduler;
     if (current != null)
       current.cancel(false);
@@ -261,8 +261,11 @@ public final class OptimizerPlugin extends JavaPlugin {
     try {
       this.cfg = this.cfgHandle.get();
       IdlePlayerConfig idle = cfg.getIdlePlayer();
-      if (!idle.isEnabled())
+      // While off, the controller's tick only writes back the saved radii of idle players.
+      if (!idle.isEnabled()) {
+        idlePlayerController.tick();
         return;
+      }
       int desiredInterval = Math.max(5, idle.getCheckIntervalSeconds());
       // Same restart rule as the AI LOD loop. This check comes after the enabled test, so an
       // interval change made while the feature is off only takes effect through reloadConfig.
@@ -277,7 +280,7 @@ public final class OptimizerPlugin extends JavaPlugin {
     }
   }
 
-  private void rescheduleIdlePlayer(int intervalSeconds) {
+  private synchronized void rescheduleIdlePlayer(int intervalSeconds) {
     ScheduledFuture<?> current = idlePlayerScheduler;
     if (current != null)
       current.cancel(false);

@@ -160,12 +160,14 @@ final class ProfilerController {
         for (ProfileData.WorldMetrics wm : data.worldMetrics) {
             List<Double> tpsValues = new ArrayList<>();
             List<Double> tickTimeValues = new ArrayList<>();
+            List<Long> sampleTimes = new ArrayList<>();
 
             for (Snapshot snap : snapshots) {
                 for (WorldSnapshot ws : snap.worlds) {
                     if (ws.worldName.equals(wm.worldName)) {
                         tpsValues.add(ws.tps);
                         tickTimeValues.add(ws.tickTime);
+                        sampleTimes.add(snap.timestamp);
                     }
                 }
             }
@@ -208,10 +210,8 @@ final class ProfilerController {
                         String cause = "Unknown";
                         if (tickTime > 100.0)
                             cause = "Heavy load";
-                        // The time assumes exactly one second per sample. i counts only this
-                        // world's samples, so it matches the snapshot index only when the world
-                        // appeared in every snapshot.
-                        wm.lagSpikes.add(new ProfileData.LagSpike(startTime + i * 1000L, tickTime, cause));
+                        // The time is that of the snapshot the sample came from.
+                        wm.lagSpikes.add(new ProfileData.LagSpike(sampleTimes.get(i), tickTime, cause));
                     }
                 }
             }

@@ -390,8 +390,11 @@ class OptimizerPluginTest {
         Ref<EntityStore> near = npc("Kweebec", 10);
         Ref<EntityStore> far = npc("Kweebec", 200);
         Ref<EntityStore> custom = npc("Feran", 200);
+        Ref<EntityStore> frozenElsewhere = npc("Kweebec", 10); // frozen by another system
+        frozenElsewhere.getStore().putComponent(frozenElsewhere, Frozen.getComponentType(), new Frozen());
         aiLod();
         assertFalse(frozen(near));
+        assertTrue(frozen(frozenElsewhere));
         assertTrue(frozen(far));
         assertEquals(1.0f, step(far)); // beyond FarDistance: VeryFarTickSeconds
         assertFalse(frozen(custom));

@@ -1,6 +1,5 @@
 package com.dalvitix.gnarlygliders;
 
-import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.protocol.packets.assets.UpdateItems;
 import com.hypixel.hytale.server.core.command.system.CommandContext;
 import com.hypixel.hytale.server.core.command.system.basecommands.CommandBase;
@@ -45,7 +44,7 @@ public class DalvitixGlidersReloadCommand extends CommandBase {
                 return;
             }
             DalvitixGlidersConfig cfg = DalvitixGlidersConfigLoader.loadOrCreate(configPath);
-            ((HytaleLogger.Api) DalvitixGlidersPlugin.LOGGER.atInfo())
+            DalvitixGlidersPlugin.LOGGER.atInfo()
                     .log("Reloading config from: %s (Preset=%s)", configPath, cfg.getPreset());
             // The loaded config is stored in the plugin's Config before it is applied, so later
             // getConfig() calls return the reloaded values.
@@ -60,7 +59,7 @@ public class DalvitixGlidersReloadCommand extends CommandBase {
             VanillaGliderStatsApplier.broadcastGliderInteractionsUpdate();
             context.sendMessage(ChatFormat.format("Dalvitix Gliders config reloaded"));
         } catch (Throwable t) {
-            ((HytaleLogger.Api) ((HytaleLogger.Api) DalvitixGlidersPlugin.LOGGER.atSevere()).withCause(t))
+            DalvitixGlidersPlugin.LOGGER.atSevere().withCause(t)
                     .log("Failed to reload Dalvitix Gliders config");
             context.sendMessage(ChatFormat.format("§cFailed to reload config. Check server logs."));
         }
@@ -77,7 +76,7 @@ public class DalvitixGlidersReloadCommand extends CommandBase {
             // Only the loaded value is left in the Config: the pending loadingConfig is cleared.
             loadingField.set(config, null);
         } catch (Exception e) {
-            ((HytaleLogger.Api) ((HytaleLogger.Api) DalvitixGlidersPlugin.LOGGER.atSevere()).withCause(e))
+            DalvitixGlidersPlugin.LOGGER.atSevere().withCause(e)
                     .log("Could not inject reloaded config into Config instance");
             // Rethrown so the caller's catch reports the reload as failed.
             throw new RuntimeException("Config reload injection failed", e);

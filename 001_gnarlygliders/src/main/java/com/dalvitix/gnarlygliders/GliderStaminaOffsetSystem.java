@@ -30,11 +30,11 @@ public class GliderStaminaOffsetSystem extends EntityTickingSystem<EntityStore> 
   private final ComponentType<EntityStore, MovementStatesComponent> movementStatesComponentType = EntityModule.get().getMovementStatesComponentType();
   private final ComponentType<EntityStore, EntityStatMap> entityStatMapComponentType = EntityStatMap.getComponentType();
 
-  private final Query<EntityStore> query = Query.and(new Query[]{
+  private final Query<EntityStore> query = Query.and(
     playerComponentType,
     movementStatesComponentType,
     entityStatMapComponentType
-  });
+  );
 
   @Nonnull
   public Query<EntityStore> getQuery() {
@@ -42,12 +42,12 @@ public class GliderStaminaOffsetSystem extends EntityTickingSystem<EntityStore> 
   }
 
   public void tick(float dt, int index, @Nonnull ArchetypeChunk<EntityStore> archetypeChunk, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer) {
-    MovementStatesComponent movementStates = (MovementStatesComponent) archetypeChunk.getComponent(index, this.movementStatesComponentType);
+    MovementStatesComponent movementStates = archetypeChunk.getComponent(index, this.movementStatesComponentType);
     // Non-gliding players leave before any inventory or stat lookup.
     if (movementStates == null || !movementStates.getMovementStates().gliding) {
       return;
     }
-    Player player = (Player) archetypeChunk.getComponent(index, this.playerComponentType);
+    Player player = archetypeChunk.getComponent(index, this.playerComponentType);
     if (player == null) {
       return;
     }
@@ -58,7 +58,7 @@ public class GliderStaminaOffsetSystem extends EntityTickingSystem<EntityStore> 
     }
 
     // The query requires this component, but a null is still skipped rather than written to.
-    EntityStatMap statMap = (EntityStatMap) archetypeChunk.getComponent(index, this.entityStatMapComponentType);
+    EntityStatMap statMap = archetypeChunk.getComponent(index, this.entityStatMapComponentType);
     if (statMap == null) {
       return;
     }

@@ -111,17 +111,17 @@ public final class VanillaGliderStatsApplier {
                     applySecondaryWithBoost(item, canonicalId, e.getValue(), config);
                 }
             }
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Glider config applied: %d items updated, %d missing from asset map, %d without Glider block. Preset=%s",
+            LOGGER.atInfo().log("Glider config applied: %d items updated, %d missing from asset map, %d without Glider block. Preset=%s",
                     applied, missing, noGlider, config.getPreset());
             // Warns only when nothing was patched and some items were missing or had no Glider
             // block. Reflection failures alone do not trigger it.
             if (applied == 0 && (missing > 0 || noGlider > 0)) {
-                ((HytaleLogger.Api) LOGGER.atWarning()).log("No glider items were patched. Items may load after this event; "
+                LOGGER.atWarning().log("No glider items were patched. Items may load after this event; "
                         + "ensure Item assets are loaded before Dalvitix Gliders applies config.");
             }
             return applied;
         } catch (Throwable t) {
-            ((HytaleLogger.Api) ((HytaleLogger.Api) LOGGER.atWarning()).withCause(t))
+            LOGGER.atWarning().withCause(t)
                     .log("Could not apply glider stats to items (reflection failed).");
             // Items patched before the throw stay patched; the count of them is lost.
             return 0;
@@ -162,7 +162,7 @@ public final class VanillaGliderStatsApplier {
             packet.updateIcons = false;
             return packet;
         } catch (Throwable t) {
-            ((HytaleLogger.Api) ((HytaleLogger.Api) LOGGER.atWarning()).withCause(t))
+            LOGGER.atWarning().withCause(t)
                     .log("Could not build glider items update packet.");
             return null;
         }
@@ -217,9 +217,9 @@ public final class VanillaGliderStatsApplier {
                     applied++;
                 }
             }
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Applied glider stats to %d Dalvitix Gliders items.", applied);
+            LOGGER.atInfo().log("Applied glider stats to %d Dalvitix Gliders items.", applied);
         } catch (Throwable t) {
-            ((HytaleLogger.Api) ((HytaleLogger.Api) LOGGER.atWarning()).withCause(t))
+            LOGGER.atWarning().withCause(t)
                     .log("Could not apply glider stats to items (reflection failed).");
         }
     }
@@ -240,7 +240,7 @@ public final class VanillaGliderStatsApplier {
             setFloat(ItemGlider.class, glider, "speed", speed);
             return glider;
         } catch (Throwable t) {
-            ((HytaleLogger.Api) ((HytaleLogger.Api) LOGGER.atWarning()).withCause(t))
+            LOGGER.atWarning().withCause(t)
                     .log("Could not create ItemGlider instance.");
             return null;
         }
@@ -258,7 +258,7 @@ public final class VanillaGliderStatsApplier {
             cacheField.set(item, null);
             return true;
         } catch (Throwable t) {
-            ((HytaleLogger.Api) ((HytaleLogger.Api) LOGGER.atWarning()).withCause(t))
+            LOGGER.atWarning().withCause(t)
                     .log("Could not set glider on item.");
             return false;
         }
@@ -294,7 +294,7 @@ public final class VanillaGliderStatsApplier {
             interactionsField.set(item, Collections.unmodifiableMap(withoutSecondary));
             clearItemPacketCache(item);
         } catch (Throwable t) {
-            ((HytaleLogger.Api) ((HytaleLogger.Api) LOGGER.atWarning()).withCause(t))
+            LOGGER.atWarning().withCause(t)
                     .log("Could not remove Secondary interaction from glider item.");
         }
     }
@@ -325,7 +325,7 @@ public final class VanillaGliderStatsApplier {
             interactionsField.set(item, Collections.unmodifiableMap(withSecondary));
             clearItemPacketCache(item);
         } catch (Throwable t) {
-            ((HytaleLogger.Api) ((HytaleLogger.Api) LOGGER.atWarning()).withCause(t))
+            LOGGER.atWarning().withCause(t)
                     .log("Could not restore Secondary interaction on glider item.");
         }
     }
@@ -385,7 +385,7 @@ public final class VanillaGliderStatsApplier {
                 LAST_PATCHED_APPLY_FORCE.add(applyForce);
             }
         } catch (Throwable t) {
-            ((HytaleLogger.Api) ((HytaleLogger.Api) LOGGER.atWarning()).withCause(t))
+            LOGGER.atWarning().withCause(t)
                     .log("Could not apply Secondary boost force on glider item.");
         }
     }
@@ -437,10 +437,10 @@ public final class VanillaGliderStatsApplier {
             if (toSend.isEmpty()) {
                 return null;
             }
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Boost hot-reload: sending UpdateInteractions with %d interaction(s)", toSend.size());
+            LOGGER.atInfo().log("Boost hot-reload: sending UpdateInteractions with %d interaction(s)", toSend.size());
             return new UpdateInteractions(UpdateType.AddOrUpdate, nextIndex, toSend);
         } catch (Throwable t) {
-            ((HytaleLogger.Api) ((HytaleLogger.Api) LOGGER.atWarning()).withCause(t))
+            LOGGER.atWarning().withCause(t)
                     .log("Could not build glider interactions update packet.");
             return null;
         }
@@ -472,10 +472,10 @@ public final class VanillaGliderStatsApplier {
             if (toSend.isEmpty()) {
                 return null;
             }
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Boost hot-reload: sending UpdateRootInteractions with %d root(s)", toSend.size());
+            LOGGER.atInfo().log("Boost hot-reload: sending UpdateRootInteractions with %d root(s)", toSend.size());
             return new UpdateRootInteractions(UpdateType.AddOrUpdate, nextIndex, toSend);
         } catch (Throwable t) {
-            ((HytaleLogger.Api) ((HytaleLogger.Api) LOGGER.atWarning()).withCause(t))
+            LOGGER.atWarning().withCause(t)
                     .log("Could not build glider root interactions update packet.");
             return null;
         }

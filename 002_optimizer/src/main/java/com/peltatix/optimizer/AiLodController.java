@@ -327,8 +327,8 @@ final class AiLodController
                 {
                     // The loaded range is the larger of the tracker minimum and the view radius,
                     // in chunks. For example, 6 and 10 give a squared bound of 100.
-                    int ma = Math.max(p.minLoadedRadius, p.viewRadius);
-                    int maxLoadedDistSq = ma * ma;
+                    int loadedRadius = Math.max(p.minLoadedRadius, p.viewRadius);
+                    int maxLoadedDistSq = loadedRadius * loadedRadius;
 
                     if (d2 <= maxLoadedDistSq)
                     {
@@ -535,9 +535,7 @@ final class AiLodController
             return true; // Can't find base pack = treat as custom
         }
 
-        boolean isCustom = !pack.equals(baseGamePack);
-
-        return isCustom;
+        return !pack.equals(baseGamePack);
     }
 
     // Cached base pack

@@ -10,10 +10,10 @@ public final class AutoGcConfig {
      * 1, and the minimum interval to at least 30 s.
      */
     public static final BuilderCodec<AutoGcConfig> CODEC = BuilderCodec.builder(AutoGcConfig.class, AutoGcConfig::new)
-            .append(new KeyedCodec("Enabled", Codec.BOOLEAN), (cfg, value) -> ((AutoGcConfig)cfg).enabled = value, cfg -> ((AutoGcConfig)cfg).enabled).add()
-            .append(new KeyedCodec("HeapUsageTrigger", Codec.DOUBLE), (cfg, value) -> ((AutoGcConfig)cfg).heapUsageTrigger = clamp(value, 0.5, 0.99), cfg -> ((AutoGcConfig)cfg).heapUsageTrigger).add()
-            .append(new KeyedCodec("ConsecutiveChecks", Codec.INTEGER), (cfg, value) -> ((AutoGcConfig)cfg).consecutiveChecks = Math.max(1, value), cfg -> ((AutoGcConfig)cfg).consecutiveChecks).add()
-            .append(new KeyedCodec("MinIntervalSeconds", Codec.INTEGER), (cfg, value) -> ((AutoGcConfig)cfg).minIntervalSeconds = Math.max(30, value), cfg -> ((AutoGcConfig)cfg).minIntervalSeconds).add()
+            .append(new KeyedCodec<>("Enabled", Codec.BOOLEAN), (cfg, value) -> cfg.enabled = value, cfg -> cfg.enabled).add()
+            .append(new KeyedCodec<>("HeapUsageTrigger", Codec.DOUBLE), (cfg, value) -> cfg.heapUsageTrigger = clamp(value, 0.5, 0.99), cfg -> cfg.heapUsageTrigger).add()
+            .append(new KeyedCodec<>("ConsecutiveChecks", Codec.INTEGER), (cfg, value) -> cfg.consecutiveChecks = Math.max(1, value), cfg -> cfg.consecutiveChecks).add()
+            .append(new KeyedCodec<>("MinIntervalSeconds", Codec.INTEGER), (cfg, value) -> cfg.minIntervalSeconds = Math.max(30, value), cfg -> cfg.minIntervalSeconds).add()
             .build();
 
     /**

@@ -81,7 +81,7 @@ final class IdlePlayerController {
      * If player stops moving, idle detection will apply optimizations after the idle timeout.
      * When player starts moving again, original settings are restored.
      */
-    void checkPlayerPosition(PlayerRef playerRef, com.hypixel.hytale.math.vector.Vector3d currentPos) {
+    void checkPlayerPosition(PlayerRef playerRef, Vector3d currentPos) {
         if (playerRef == null || currentPos == null) return;
         
         UUID uuid = playerRef.getUuid();
@@ -103,7 +103,7 @@ final class IdlePlayerController {
         }
         
         // Update last known position
-        state.lastPosition = new com.hypixel.hytale.math.vector.Vector3d(currentPos);
+        state.lastPosition = new Vector3d(currentPos);
     }
 
     void tick() {
@@ -218,7 +218,7 @@ final class IdlePlayerController {
             }
 
             Store<EntityStore> store = entityRef.getStore();
-            World world = ((EntityStore) store.getExternalData()).getWorld();
+            World world = store.getExternalData().getWorld();
             if (world == null) {
                 state.pendingApply = false;
                 return;
@@ -326,7 +326,7 @@ final class IdlePlayerController {
             }
 
             Store<EntityStore> store = entityRef.getStore();
-            World world = ((EntityStore) store.getExternalData()).getWorld();
+            World world = store.getExternalData().getWorld();
             if (world == null) {
                 state.pendingRestoreImmediate = false;
                 return;
@@ -400,7 +400,7 @@ final class IdlePlayerController {
             }
 
             Store<EntityStore> store = entityRef.getStore();
-            World world = ((EntityStore) store.getExternalData()).getWorld();
+            World world = store.getExternalData().getWorld();
             if (world == null) {
                 state.pendingRestoreDelayed = false;
                 return;
@@ -459,7 +459,7 @@ final class IdlePlayerController {
             }
 
             Store<EntityStore> store = entityRef.getStore();
-            World world = ((EntityStore) store.getExternalData()).getWorld();
+            World world = store.getExternalData().getWorld();
             if (world == null) {
                 return;
             }
@@ -602,12 +602,10 @@ final class IdlePlayerController {
                 return null;
             }
 
-            Player player = (Player) entityRef.getStore().getComponent(
+            return entityRef.getStore().getComponent(
                     entityRef,
                     Player.getComponentType()
             );
-            
-            return player;
         } catch (Throwable t) {
             // Any failure reads as "no component", so callers skip that step.
             return null;
@@ -632,7 +630,7 @@ final class IdlePlayerController {
          * Used to decide when it's safe to restore increased watch radii.
          */
         volatile long becameActiveMs = 0L;
-        volatile com.hypixel.hytale.math.vector.Vector3d lastPosition;
+        volatile Vector3d lastPosition;
         /**
          * True from a successful apply until the delayed restore runs or nothing is left saved.
          */

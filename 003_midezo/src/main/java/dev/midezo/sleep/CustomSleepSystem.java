@@ -71,19 +71,19 @@ public class CustomSleepSystem extends DelayedSystem<EntityStore> {
             });
 
             float requiredSleepPercentage = SleepPercentage.getInstance().getPluginConfig().getSleepPercentage();
-            float sleepPercentage = (float)sleeping.get() / (float)playerCount.get();
+            float sleepPercentage = (float)sleeping.get() / playerCount.get();
             // Requiring at least one sleeper stops a zero threshold from skipping night. It also
             // stops an empty world from doing so, where 0/0 gives NaN and NaN passes the negated
             // comparison. 1 of 10 at 0.10 skips.
-            if (sleeping.get() >= 1 && !((double)sleepPercentage < (double)requiredSleepPercentage)) {
+            if (sleeping.get() >= 1 && !(sleepPercentage < requiredSleepPercentage)) {
                 SleepPercentage.getInstance().getLogger().at(Level.INFO)
                         .log("Skipping night: " + sleeping + "/" + playerCount + " sleeping - sleep percent amt: " + (int)(requiredSleepPercentage * 100) + "%)");
 
-                float wakeUpAtString = store.getExternalData().getWorld().getGameplayConfig().getWorldConfig().getSleepConfig().getWakeUpHour();
+                float wakeUpHour = store.getExternalData().getWorld().getGameplayConfig().getWorldConfig().getSleepConfig().getWakeUpHour();
                 Instant gameTime = worldTimeResource.getGameTime();
                 LocalDateTime gameDateTime = LocalDateTime.ofInstant(gameTime, ZoneOffset.UTC);
                 // The fractional wake hour becomes minutes: 6.5 gives 06:30.
-                LocalDateTime gameWakeup = gameDateTime.toLocalDate().atTime((int) wakeUpAtString, (int) ((wakeUpAtString % 1) * 60));
+                LocalDateTime gameWakeup = gameDateTime.toLocalDate().atTime((int) wakeUpHour, (int) ((wakeUpHour % 1) * 60));
                 // At or past today's wake time the target moves to tomorrow, so 22:00 with wake
                 // hour 6 gives next day 06:00.
                 if (!gameDateTime.isBefore(gameWakeup)) {

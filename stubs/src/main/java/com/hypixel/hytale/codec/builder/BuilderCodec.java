@@ -105,8 +105,8 @@ public class BuilderCodec<T> implements Codec<T> {
             this.supplier = supplier;
         }
 
-        /** Starts a field; add() closes it. The key is taken as KeyedCodec<?> so raw keys keep the chain typed. */
-        public <F> FieldBuilder<T, F> append(KeyedCodec<?> key, BiConsumer<T, F> setter, Function<T, F> getter) {
+        /** Starts a field; add() closes it. */
+        public <F> FieldBuilder<T, F> append(KeyedCodec<F> key, BiConsumer<T, F> setter, Function<T, F> getter) {
             return new FieldBuilder<>(this, new Field<>(key, setter, getter));
         }
 
